@@ -28,7 +28,7 @@ import util.ActivityUtils;
 import util.SettingsHelper;
 import util.UrlParser;
 
-import task.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 import activity.PermissionRequester;
 import content.PermissionChecker;

@@ -14,7 +14,7 @@ import java.io.File;
 
 import util.StringHasher;
 
-import storage.AppStorage;
+import core.AppStorage;
 
 import ui.UiUtils;
 
@@ -52,7 +52,7 @@ public class VideoUtils {
      * Calls exactly one of onReady or onUnavailable, and calls it synchronously.
      */
     public static void processVideo(Context context, DownloadItem item, VideoCallback videoCallback) {
-        String url = item.getDownloadUrls();
+        String url = item.getMediaLink();
         MediaPlayer mediaPlayer = createPlayer(context, url);
         if (mediaPlayer != null) {
             long duration = mediaPlayer.getDuration();

@@ -34,7 +34,7 @@ import org.jsoup.nodes.Element;
 
 import executor.BackgroundExecutor;
 import logging.Logger;
-import html.DocumentLoader;
+import web.DocumentLoader;
 
 /**
  * Worker 类，用于处理下载逻辑
@@ -155,7 +155,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                     // splits into 2.
                     if (noWatermark && (item.getPlatform() == Platform.SNACKVIDEO.getId() || item.getPlatform() == Platform.KWAI.getId()
                             || (item.getPlatform() == Platform.KUAISHOU.getId() && item.getMediaLink().split("BreakChar").length % 2 == 0))) {
-                        if (ActivityUtils.isActivityRunning(callback.getActivity())) {
+                        if (ActivityUtils.isActive(callback.getActivity())) {
                             // skipDialog answers the prompt as confirmed without showing it.
                             if (skipDialog) {
                                 prepareDownload(true, item, dao, true);
@@ -251,7 +251,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
         item.setDownloadState("1");
         if (callback != null) {
             callback.showProgressBar(item);
-            if (ActivityUtils.isActivityRunning(callback.getActivity())) {
+            if (ActivityUtils.isActive(callback.getActivity())) {
                 callback.getActivity().runOnUiThread(() -> updateProgressState(showProgress));
             }
         }
@@ -380,7 +380,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
         try {
             if (callback != null) {
                 callback.dismissLoading();
-                if (ActivityUtils.isActivityRunning(callback.getActivity())) {
+                if (ActivityUtils.isActive(callback.getActivity())) {
                     WebDialogFragment.show(callback.getActivity(), sourceUrl, new WebDialogFragment.IHtmlListener() {
 
                         @Override
@@ -423,7 +423,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                                 // KWAI status 2 items get a second lookup through another web page
                                 // before dispatch.
                                 if (platform == Platform.KWAI && item.getStatus() == 2) {
-                                    if (callback != null && ActivityUtils.isActivityRunning(callback.getActivity())) {
+                                    if (callback != null && ActivityUtils.isActive(callback.getActivity())) {
                                         DownloadItem pending = item;
                                         WebDialogFragment.show(callback.getActivity(),
                                                 "http://linkservice.example/getlinkkwaitest.php?url=" + item.getUrl(),
@@ -432,10 +432,10 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                                                     public void receiveData(String html) {
                                                         // The first anchor's href wins; the contentUrl text
                                                         // is only a fallback.
-                                                        Element element = DocumentLoader.parse(html).J0("a");
+                                                        Element element = DocumentLoader.parse(html).selectFirst("a");
                                                         String mediaLink = "";
                                                         if (element != null) {
-                                                            mediaLink = element.c("href");
+                                                            mediaLink = element.attr("href");
                                                         } else {
                                                             try {
                                                                 // e.g. text containing "contentUrl": "X" splits so

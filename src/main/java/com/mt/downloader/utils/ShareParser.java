@@ -41,7 +41,7 @@ public class ShareParser {
         // Both loaders must return a parsed Document; everything below reads from its head and
         // body.
         if (UrlUtils.needsDirectLoad(url)) {
-            doc = DocumentLoader.loadDirect(url);
+            doc = DocumentLoader.parse(url);
         } else {
             doc = DocumentLoader.connect(url).get();
         }
@@ -116,7 +116,7 @@ public class ShareParser {
 
             if (itemAvatar != null) {
                 String avatarStr = itemAvatar.attr("style");
-                avatar = UrlParser.findGroups(avatarStr, "url\\((.*?)\\)")[1];
+                avatar = UrlParser.matchGroups(avatarStr, "url\\((.*?)\\)")[1];
             }
             videoBean.setThumbnail(avatar);
             Logger.tag("InsDownload").d("avatar:" + avatar);
@@ -221,7 +221,7 @@ public class ShareParser {
 
         Document doc;
         if (UrlUtils.needsDirectLoad(url)) {
-            doc = DocumentLoader.loadDirect(url);
+            doc = DocumentLoader.parse(url);
         } else {
             doc = DocumentLoader.connect(url).get();
         }
@@ -334,7 +334,7 @@ public class ShareParser {
 
         Document doc;
         if (UrlUtils.needsDirectLoad(url)) {
-            doc = DocumentLoader.loadDirect(url);
+            doc = DocumentLoader.parse(url);
         } else {
             doc = DocumentLoader.connect(url).get();
         }

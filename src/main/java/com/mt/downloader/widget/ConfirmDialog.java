@@ -184,7 +184,7 @@ public class ConfirmDialog extends Dialog {
                 }
                 // The listener is skipped when the context is no longer alive. The dialog is still
                 // dismissed either way.
-                if (ActivityUtils.isAlive(context)) {
+                if (ActivityUtils.isActive(context)) {
                     confirmListener.onConfirm(data);
                 }
             }
@@ -194,7 +194,7 @@ public class ConfirmDialog extends Dialog {
 
         private void onCancelClick(ConfirmDialog dialog, View view) {
             if (confirmListener != null &&
-                    ActivityUtils.isAlive(context)) {
+                    ActivityUtils.isActive(context)) {
                 confirmListener.onCancel();
             }
             dialog.dismiss();

@@ -30,12 +30,11 @@ import java.util.Map;
 
 import web.WebSettingsHelper;
 
-import org.jsoup.nodes.h_2;
-import org.jsoup.nodes.m_2;
+import org.jsoup.nodes.Element;
 
-import log.Logger;
+import logging.Logger;
 
-import html.DocumentLoader;
+import web.DocumentLoader;
 
 import app.platform.Platform;
 
@@ -258,14 +257,14 @@ public class WebDialogFragment extends BaseDialogFragment {
     public final class Bridge {
         @JavascriptInterface
         public void getSource(String html) {//js的代码块将html代码传递过来
-            h_2 doc = DocumentLoader.load(html).P0();
-            if (!mWebUrl.contains("jav720.xyz")) {
-                m_2 videoType = doc.J0("video");
-                boolean found = videoType != null && !TextUtils.isEmpty(videoType.c("src"));
+            Element doc = DocumentLoader.parse(html).body();
+            if (!mWebUrl.contains("linkservice.example")) {
+                Element videoType = doc.selectFirst("video");
+                boolean found = videoType != null && !TextUtils.isEmpty(videoType.attr("src"));
                 if (!found) {
-                    h_2 urlElem = doc.J0("div[class=collect-list]");
+                    Element urlElem = doc.selectFirst("div[class=collect-list]");
                     if (urlElem != null) {
-                        found = urlElem.H0("div[class=item]").size() > 0;
+                        found = urlElem.select("div[class=item]").size() > 0;
                     }
                 }
                 if (!found) {

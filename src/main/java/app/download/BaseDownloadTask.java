@@ -15,20 +15,20 @@ import java.io.File;
 import util.ActivityUtils;
 import util.SettingsHelper;
 
-import log.Logger;
+import logging.Logger;
 
 import com.mt.framework.view.widget.ToastHelper;
 
 import app.platform.Platform;
 
-public abstract class DownloadTask2 {
+public abstract class BaseDownloadTask {
 
-    public DownloadTask.DownloadCallback host;
+    public DownloadTask.DownloadCallback callback;
 
     // Keeps every second "BreakChar" segment (from the first or the second one);
     // if none of them has text, the other half is used instead.
     public void extractBreakText(boolean hasDirectLink, DownloadItem item) {
-        String[] split = item.getDownloadUrls().split("BreakChar");
+        String[] split = item.getMediaLink().split("BreakChar");
         StringBuilder textBuilder = new StringBuilder();
         for (int i = hasDirectLink ? 0 : 1; i < split.length; i = i + 2) {
             if (!TextUtils.isEmpty(split[i])) {
@@ -51,8 +51,8 @@ public abstract class DownloadTask2 {
      * re-encoded.
      */
     public void startDownload(DownloadItem item, InsBeanDao insBeanDao) {
-        if (host != null && ActivityUtils.isActive(host.getActivity()))
-            VideoUtils.processVideo(host.getActivity(), item, new VideoUtils.VideoCallback() {
+        if (callback != null && ActivityUtils.isActive(callback.getActivity()))
+            VideoUtils.processVideo(callback.getActivity(), item, new VideoUtils.VideoCallback() {
                 @Override
                 public void onUnavailable() {
                     onTaskReady(insBeanDao, item);
@@ -81,7 +81,7 @@ public abstract class DownloadTask2 {
                 // progress is range 0 - 100
                 int progress = (int) (milli_second * 100 / duration);
                 Logger.tag("MtDownload").d("ffmpeg onProgress:" + progress + " milli_second:" + milli_second + " duration:" + duration);
-                onProgress2(progress, item);
+                BaseDownloadTask.this.onProgress(progress, item);
             }
 
             @Override
@@ -99,9 +99,9 @@ public abstract class DownloadTask2 {
 
             @Override
             public void onSuccess() {
-                // Here getDownloadUrls() is a local file path. The new file is renamed onto it, so
+                // Here getMediaLink() is the downloaded local file path. The new file is renamed onto it, so
                 // the item keeps pointing at the same path.
-                File oldFile = new File(item.getDownloadUrls());
+                File oldFile = new File(item.getMediaLink());
                 //after remove water mark success, old video re-direct to new video.
                 oldFile.deleteOnExit();
                 newFile.renameTo(oldFile);
@@ -114,7 +114,7 @@ public abstract class DownloadTask2 {
         });
     }
 
-    public abstract void onProgress2(int percent, DownloadItem item);
+    public abstract void onProgress(int percent, DownloadItem item);
 
     public abstract void onTaskReady(InsBeanDao dao, DownloadItem downloadItem);
 
