@@ -1,0 +1,12 @@
+package util;
+
+import com.google.gson.Gson;
+
+public class GsonUtils {
+
+    private static final Gson GSON = new Gson();
+
+    public static Gson getGson() {
+        return GSON;
+    }
+}
