@@ -249,7 +249,7 @@ public class ShareParser {
             for (Element element : imageElements) {
                 String value;
                 if (!element.hasAttr("style")) {
-                    value = element.selectFirst("div").attr("style");
+                    value = element.selectFirst("> div").attr("style");
                 } else {
                     value = element.attr("style");
                 }
