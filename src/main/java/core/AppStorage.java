@@ -10,19 +10,17 @@ import com.mt.downloader.InsApplication;
  */
 public class AppStorage {
 
-    private static AppStorage sInstance;
-
     private final Preferences mPreferences;
 
     private AppStorage(Context context) {
         mPreferences = new Preferences(context.getSharedPreferences("app_storage", Context.MODE_PRIVATE));
     }
 
-    public static synchronized AppStorage getInstance() {
-        if (sInstance == null) {
-            sInstance = new AppStorage(InsApplication.getInsApplication());
-        }
-        return sInstance;
+    /**
+     * The framework keeps one SharedPreferences per file, so this only wraps the app's one.
+     */
+    public static AppStorage getInstance() {
+        return new AppStorage(InsApplication.getInsApplication());
     }
 
     public Preferences getPreferences() {

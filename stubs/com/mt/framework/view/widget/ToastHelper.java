@@ -14,8 +14,6 @@ public class ToastHelper {
 
     private static final ToastHelper INSTANCE = new ToastHelper();
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-
     public static ToastHelper getInstance() {
         return INSTANCE;
     }
@@ -25,6 +23,6 @@ public class ToastHelper {
     }
 
     public void show(String text) {
-        mHandler.post(() -> Toast.makeText(InsApplication.getInsApplication(), text, Toast.LENGTH_SHORT).show());
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(InsApplication.getInsApplication(), text, Toast.LENGTH_SHORT).show());
     }
 }
