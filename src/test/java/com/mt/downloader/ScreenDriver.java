@@ -50,7 +50,11 @@ public class ScreenDriver {
     }
 
     public String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return textOf(activity.findViewById(id));
+    }
+
+    public static String textOf(android.view.View view) {
+        return ((TextView) view).getText().toString();
     }
 
     public WebDialogFragment webDialog() {
