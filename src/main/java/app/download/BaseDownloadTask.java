@@ -99,7 +99,7 @@ public abstract class BaseDownloadTask {
 
             @Override
             public void onSuccess() {
-                // Here getMediaLink() is the downloaded local file path. The new file is renamed onto it, so
+                // Here getMediaLink() is the local file path. The new file is renamed onto it, so
                 // the item keeps pointing at the same path.
                 File oldFile = new File(item.getMediaLink());
                 //after remove water mark success, old video re-direct to new video.

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -69,6 +72,16 @@ public class StartTest {
 
         String link = server.url("/kwai/p1");
         driver.paste("Look at this " + link + " !");
+        assertEquals(link, driver.awaitPage(null));
+    }
+
+    @Test
+    public void emptyFieldChecksTheClipboard() {
+        ScreenDriver driver = new ScreenDriver();
+        String link = server.url("/snackvideo/c1");
+        ClipboardManager clipboard = (ClipboardManager) driver.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("share", "copied " + link));
+        driver.paste("");
         assertEquals(link, driver.awaitPage(null));
     }
 
