@@ -46,9 +46,8 @@ public class DownloadExample {
         while (System.currentTimeMillis() < end && driver.text(R.id.tv_result).isEmpty() && started == null) {
             ScreenDriver.idle();
             started = shadowOf(driver.activity).peekNextStartedActivity();
-            Dialog shown = ShadowDialog.getLatestDialog();
-            if (prompt != null && shown != null && shown.isShowing() && shown.findViewById(R.id.tv_title) != null
-                    && driver.activity.getString(R.string.text_no_watermark).equals(ScreenDriver.textOf(shown.findViewById(R.id.tv_title)))) {
+            Dialog shown = openDialog();
+            if (prompt != null && shown != null && driver.activity.getString(R.string.text_no_watermark).equals(ScreenDriver.textOf(shown.findViewById(R.id.tv_title)))) {
                 shown.findViewById(prompt.equals("confirm") ? R.id.btn_confirm : R.id.btn_cancel).performClick();
             }
             String page = driver.webView() == null ? null : shadowOf(driver.webView()).getLastLoadedUrl();
@@ -65,12 +64,20 @@ public class DownloadExample {
         if (started != null) {
             System.out.println("started activity: " + started.getAction() + " " + started.getDataString());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tv_title) != null) {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             System.out.println("open dialog: " + ((TextView) dialog.findViewById(R.id.tv_title)).getText()
                     + " - " + ((TextView) dialog.findViewById(R.id.tv_content)).getText());
         }
         printFiles(DownloadManagerUtils.getDownloadDir());
+    }
+
+    /**
+     * The showing dialog that has a title, or null.
+     */
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.tv_title) != null ? dialog : null;
     }
 
     /**
