@@ -35,7 +35,10 @@ public class ShareParser {
     public static DownloadItem parseKuaishou(String url) throws IOException {
         DownloadItem videoBean = new DownloadItem();
         videoBean.setPlatform(Platform.KUAISHOU.getId());
-        videoBean.withUrl(url);
+        // Page HTML passed in place of the link is not kept as the item's url.
+        if (!UrlUtils.needsDirectLoad(url)) {
+            videoBean.withUrl(url);
+        }
 
         Document doc;
         // Both loaders must return a parsed Document; everything below reads from its head and
@@ -95,8 +98,8 @@ public class ShareParser {
             Element meta = doc.head().select("meta[name=keywords]").first();
             String author = meta.attr("content");
             // The author name is the text before the first comma of the keywords meta, e.g.
-            // "abc,def" gives "abc".
-            String name = author.substring(0, author.indexOf(","));
+            // "abc,def" gives "abc"; without a comma it is the whole text.
+            String name = author.contains(",") ? author.substring(0, author.indexOf(",")) : author;
 
             videoBean.setUserName(name);
             Logger.tag("InsDownload").d("name:" + name);
@@ -134,7 +137,9 @@ public class ShareParser {
             }
             for (Element element : imgList) {
                 String image = element.attr("src");
-                image = image.replace("//", "https:/");
+                if (image.startsWith("//")) {
+                    image = "https:" + image;
+                }
                 sourceBuilder.append(image);
                 sourceBuilder.append("BreakChar");
             }
@@ -145,6 +150,7 @@ public class ShareParser {
                 if (infoElement != null) {
                     String image = infoElement.attr("src");
                     sourceBuilder.append(image);
+                    sourceBuilder.append("BreakChar");
                 }
             }
 
@@ -217,7 +223,10 @@ public class ShareParser {
     public static DownloadItem parseKwai(String url) throws IOException {
         DownloadItem item = new DownloadItem();
         item.setPlatform(Platform.KWAI.getId());
-        item.withUrl(url);
+        // Page HTML passed in place of the link is not kept as the item's url.
+        if (!UrlUtils.needsDirectLoad(url)) {
+            item.withUrl(url);
+        }
 
         Document doc;
         if (UrlUtils.needsDirectLoad(url)) {
@@ -260,8 +269,8 @@ public class ShareParser {
                 sourceBuilder.append("BreakChar");
             }
             item.setStatus(1);
-            // Cuts the 9-character trailing "BreakChar" after the last image.
-            item.setMediaLink(sourceBuilder.substring(0, sourceBuilder.length() - 9));
+            // Cuts the 9-character trailing "BreakChar" after the last image; no image leaves it empty.
+            item.setMediaLink(sourceBuilder.length() == 0 ? "" : sourceBuilder.substring(0, sourceBuilder.length() - 9));
             Logger.tag("InsDownload").d("source:" + item.getMediaLink());
         }
 
@@ -310,7 +319,9 @@ public class ShareParser {
             if (null == nameElement) {
                 nameElement = body.selectFirst("div[class=user-name]");
             }
-            item.setUserName(nameElement.text());
+            if (null != nameElement) {
+                item.setUserName(nameElement.text());
+            }
         }
 
         // 获取label
@@ -351,8 +362,9 @@ public class ShareParser {
         String title = doc.title();
         if (!TextUtils.isEmpty(title)) {
             // The name is the page title up to the character before "Snack". For example, "abc
-            // Snack Video" gives index 4 and the name "abc".
-            item.setUserName(title.substring(0, title.indexOf("Snack") - 1));
+            // Snack Video" gives index 4 and the name "abc". A title with no text before "Snack"
+            // is the name as it is.
+            item.setUserName(title.indexOf("Snack") > 0 ? title.substring(0, title.indexOf("Snack") - 1) : title);
         }
         Element element = doc.head().selectFirst("meta[property=og:title]");
         extractTags(item, element.attr("content"));

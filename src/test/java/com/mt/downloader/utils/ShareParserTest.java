@@ -38,6 +38,7 @@ public class ShareParserTest {
                 + "</body></html>");
         assertEquals(1, item.getStatus());
         assertEquals("https://p.test/1.jpgBreakCharhttps://p.test/2.jpg", item.getMediaLink());
+        assertNull(item.getUrl());
         assertEquals("https://p.test/u.jpg", item.getThumbnail());
         assertEquals("Bo", item.getUserName());
         assertEquals("pics", item.getTitle());
@@ -72,6 +73,34 @@ public class ShareParserTest {
         assertEquals("clip", item.getTitle());
         assertEquals("https://k.test/av.jpg", item.getThumbnail());
         assertEquals("123", item.getUserId());
+    }
+
+    @Test
+    public void kuaishouPicturePagesKeepTheirImageLinks() throws Exception {
+        String user = "<div class=\"auth-info-container\" data-scheme-url=\"x/1\"><div class=\"auth-avatar\" style=\"background:url(a)\"></div>"
+                + "<div class=\"auth-name\">Dee</div></div></body></html>";
+        DownloadItem item = ShareParser.parseKuaishou("<html><body><img class=\"object-fit-cover\" src=\"//k.test/1.jpg\">"
+                + "<img class=\"object-fit-cover\" src=\"https://k.test/2.jpg\">" + user);
+        assertEquals("https://k.test/1.jpgBreakCharhttps://k.test/2.jpg", item.getMediaLink());
+        item = ShareParser.parseKuaishou("<html><body><img class=\"play-image\" src=\"https://k.test/long-name.jpg\">" + user);
+        assertEquals(1, item.getStatus());
+        assertEquals("https://k.test/long-name.jpg", item.getMediaLink());
+    }
+
+    @Test
+    public void pagesWithoutOptionalPartsStillParse() throws Exception {
+        DownloadItem item = ShareParser.parseKuaishou("<html><head><meta name=\"keywords\" content=\"Dee\"></head><body>"
+                + "<video id=\"video-player\" src=\"https://k.test/p.mp4\"></video><div class=\"user\"><div class=\"avatar\"></div>"
+                + "<div class=\"info\"><div class=\"name\">Dee</div></div></div></body></html>");
+        assertEquals(2, item.getStatus());
+        assertEquals("Dee", item.getUserName());
+
+        item = ShareParser.parseKwai("<html><body><div class=\"collect-list\"></div></body></html>");
+        assertEquals("", item.getMediaLink());
+        assertNull(item.getUserName());
+
+        item = ShareParser.parseSnackVideo("<html><head><title>Cy on video</title><meta property=\"og:title\" content=\"x\"></head><body><video src=\"v.mp4\"></video></body></html>");
+        assertEquals("Cy on video", item.getUserName());
     }
 
     @Test
