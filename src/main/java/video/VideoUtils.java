@@ -60,7 +60,6 @@ public class VideoUtils {
             int width = mediaPlayer.getVideoWidth();
             mediaPlayer.release();
             File newFileLocation = new File(DownloadManagerUtils.getDownloadDir(), "Video_" + StringHasher.hash(url) + ".mp4");
-            newFileLocation.deleteOnExit();
             // Rows cut from both the top and the bottom, chosen by source height. Heights above
             // 1280 keep the default of 128.
             int blindHeight = 128;

@@ -26,7 +26,8 @@ public abstract class BaseDownloadTask {
     public DownloadTask.DownloadCallback callback;
 
     // Keeps every second "BreakChar" segment (from the first or the second one);
-    // if none of them has text, the other half is used instead.
+    // if none of them has text, the other half is used instead, and a link of separators alone
+    // becomes empty.
     public void extractBreakText(boolean hasDirectLink, DownloadItem item) {
         String[] split = item.getMediaLink().split("BreakChar");
         StringBuilder textBuilder = new StringBuilder();
@@ -36,13 +37,13 @@ public abstract class BaseDownloadTask {
                 textBuilder.append("BreakChar");
             }
         }
-        if (TextUtils.isEmpty(textBuilder)) {
+        if (TextUtils.isEmpty(textBuilder) && !TextUtils.isEmpty(item.getMediaLink().replace("BreakChar", ""))) {
             extractBreakText(!hasDirectLink, item);
         } else {
             // "BreakChar" is 9 characters long, so this drops only the separator added after the
             // last kept segment. For example, "xBreakCharyBreakCharz" with hasDirectLink true
             // keeps "x" and "z" and yields "xBreakCharz".
-            item.setMediaLink(textBuilder.substring(0, textBuilder.length() - 9));
+            item.setMediaLink(textBuilder.substring(0, Math.max(textBuilder.length() - 9, 0)));
         }
     }
 
@@ -100,11 +101,13 @@ public abstract class BaseDownloadTask {
             @Override
             public void onSuccess() {
                 // Here getMediaLink() is the local file path. The new file is renamed onto it, so
-                // the item keeps pointing at the same path.
+                // the item keeps pointing at the same path; if that fails, it points at the new file.
                 File oldFile = new File(item.getMediaLink());
                 //after remove water mark success, old video re-direct to new video.
-                oldFile.deleteOnExit();
-                newFile.renameTo(oldFile);
+                oldFile.delete();
+                if (!newFile.renameTo(oldFile)) {
+                    item.setMediaLink(newFile.getAbsolutePath());
+                }
                 onTaskReady(insBeanDao, item);
             }
 

@@ -1,6 +1,7 @@
 package app.download;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.kwtake.downloader.R;
@@ -426,7 +427,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                                     if (callback != null && ActivityUtils.isActive(callback.getActivity())) {
                                         DownloadItem pending = item;
                                         WebDialogFragment.show(callback.getActivity(),
-                                                "http://linkservice.example/getlinkkwaitest.php?url=" + item.getUrl(),
+                                                "http://linkservice.example/getlinkkwaitest.php?url=" + Uri.encode(item.getUrl()),
                                                 new WebDialogFragment.IHtmlListener() {
                                                     @Override
                                                     public void receiveData(String html) {
@@ -460,12 +461,24 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                                                         // Both receiving and closing the second dialog
                                                         // continue with dispatchDownload, so cancelling it
                                                         // still downloads the parsed links.
-                                                        dispatchDownload(dao, pending);
+                                                        try {
+                                                            dispatchDownload(dao, pending);
+                                                        } catch (Exception e) {
+                                                            if (callback != null) {
+                                                                callback.downloadFail(e, new DownloadItem().withUrl(sourceUrl));
+                                                            }
+                                                        }
                                                     }
 
                                                     @Override
                                                     public void dismiss() {
-                                                        dispatchDownload(dao, pending);
+                                                        try {
+                                                            dispatchDownload(dao, pending);
+                                                        } catch (Exception e) {
+                                                            if (callback != null) {
+                                                                callback.downloadFail(e, new DownloadItem().withUrl(sourceUrl));
+                                                            }
+                                                        }
                                                     }
                                                 });
                                         // Stops here so the outer dispatchDownload does not run a

@@ -3,7 +3,7 @@ package app.model;
 import android.text.TextUtils;
 
 // 数据模型类
-public class DownloadItem {
+public class DownloadItem implements Cloneable {
     public String title;
     public String downloadUrls;
     public long timestamp;

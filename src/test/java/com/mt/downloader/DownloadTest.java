@@ -99,7 +99,7 @@ public class DownloadTest {
         String plain = server.serve("/plain.mp4", bytes(1000, 'p'));
         String hd = server.serve("/hd.mp4", bytes(1000, 'h'));
         String link = open("/kwai/v1", kwaiVideo(plain));
-        assertEquals("http://linkservice.example/getlinkkwaitest.php?url=https://www.kwai.com/@ann/video/7", driver.awaitPage(link));
+        assertEquals("http://linkservice.example/getlinkkwaitest.php?url=https%3A%2F%2Fwww.kwai.com%2F%40ann%2Fvideo%2F7", driver.awaitPage(link));
         driver.handHtml("<html><body><a href=\"" + hd + "\">hd</a></body></html>");
         InsApplication.getInsApplication().mAdRewarded = true;
         clickPrompt(R.id.btn_confirm);
@@ -142,6 +142,24 @@ public class DownloadTest {
         assertEquals("Download failed", driver.text(R.id.tv_result));
         assertNull(server.hits.get("/v.mp4"));
         assertEquals(1, rows().size());
+
+        String kwai = open("/kwai/anonymous", kwaiVideo(video).replace("<div class=\"user-name\">Ann</div>", ""));
+        driver.awaitPage(kwai);
+        driver.handHtml("<html></html>");
+        awaitResult();
+        assertEquals("Download failed", driver.text(R.id.tv_result));
+    }
+
+    @Test
+    public void linkOfSeparatorsAloneFailsInsteadOfLooping() {
+        DownloadItem item = new DownloadItem();
+        item.setPlatform(Platform.SNACKVIDEO.getId());
+        item.setStatus(2);
+        item.setUserName("Ann");
+        item.setMediaLink("BreakChar");
+        new DownloadTask(null, Platform.SNACKVIDEO, dao(), true, driver.screen()).dispatchDownload(dao(), item);
+        awaitResult();
+        assertEquals("Download failed", driver.text(R.id.tv_result));
     }
 
     @Test
