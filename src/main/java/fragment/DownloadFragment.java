@@ -123,6 +123,7 @@ public abstract class DownloadFragment extends PostFragment {
                 if (PermissionChecker.checkPermission(getActivity(), PERMISSIONS_STORAGE[i]) != PackageManager.PERMISSION_GRANTED) {
                     // We don't have permission so prompt the user
                     PermissionRequester.requestPermissions(getActivity(), PERMISSIONS_STORAGE, 1005);
+                    break;
                 }
             }
         } else {
@@ -176,7 +177,7 @@ public abstract class DownloadFragment extends PostFragment {
         // 1004 is the return from the app settings screen opened below, so the permission check
         // runs again.
         if (requestCode == 1004) {
-            applyPermission();
+            checkPermission(getCurrentTaskUrl());
         }
     }
 

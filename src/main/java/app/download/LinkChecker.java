@@ -62,8 +62,10 @@ public class LinkChecker {
                 // KUAISHOU links never go on to web parsing here; loading is dismissed, the detail
                 // page of another package is opened, and the caller gets false.
                 if (platform == Platform.KUAISHOU) {
-                    callback.dismissLoading();
-                    InsApplication.getInsApplication().goAppDetail(callback.getActivity(), "com.kstake.downloader");
+                    if (callback != null) {
+                        callback.dismissLoading();
+                        InsApplication.getInsApplication().goAppDetail(callback.getActivity(), "com.kstake.downloader");
+                    }
                     return false;
                 }
                 // Only web-parsed platforms are handed on; all other links fall through to

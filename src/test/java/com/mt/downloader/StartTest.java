@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -36,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.download.LinkChecker;
 import util.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,7 @@ public class StartTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.kstake.downloader", store.getDataString());
         assertNull(driver.webDialog());
+        assertFalse(new LinkChecker().checkLink("https://v.kuaishou.com/abc", null));
     }
 
     @Test
@@ -135,7 +139,8 @@ public class StartTest {
     @Test
     public void deniedForGoodOpensAppSettingsAndAsksAgainOnReturn() {
         ScreenDriver driver = new ScreenDriver(null, false);
-        driver.paste(server.url("/kwai/p4"));
+        String link = server.url("/kwai/p4");
+        driver.paste(link);
         deny(driver);
         assertEquals(driver.activity.getString(R.string.permission_message_permission_rationale), dialogText(R.id.tv_content));
         click(R.id.btn_confirm);
@@ -147,12 +152,17 @@ public class StartTest {
         shadowOf(driver.activity).receiveResult(settings, Activity.RESULT_OK, null);
         ScreenDriver.idle();
         assertNotSame(first, shadowOf(driver.activity).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(driver.activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(link, driver.awaitPage(null));
     }
 
     @Test
     public void webDialogRetriesEmptyPagesThenReloadsAndStopCancelsTheDownload() {
         ScreenDriver driver = new ScreenDriver();
-        driver.paste(server.url("/kwai/p5"));
+        String link = server.url("/kwai/p5");
+        driver.paste(link);
         driver.awaitPage(null);
         for (int i = 0; i < 3; i++) {
             driver.handHtml("<html><body><p>loading</p></body></html>");
@@ -162,6 +172,14 @@ public class StartTest {
         assertEquals(0, shadowOf(driver.webView()).getReloadInvocations());
         driver.handHtml("<html><body><p>loading</p></body></html>");
         assertEquals(1, shadowOf(driver.webView()).getReloadInvocations());
+
+        // An unreachable page is loaded again once, not again and again.
+        WebView first = new WebView(driver.activity);
+        WebView second = new WebView(driver.activity);
+        shadowOf(driver.webView()).getWebViewClient().onReceivedError(first, -2, "offline", "");
+        shadowOf(driver.webView()).getWebViewClient().onReceivedError(second, -2, "offline", "");
+        assertEquals(link, shadowOf(first).getLastLoadedUrl());
+        assertNull(shadowOf(second).getLastLoadedUrl());
 
         driver.webDialog().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(driver.activity.getString(R.string.text_confirm_stop_download), dialogText(R.id.tv_content));
@@ -204,6 +222,9 @@ public class StartTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("typed");
         click(R.id.btn_confirm);
         assertEquals(List.of("checked:true", "rating:4.0", "cancel", "confirm:typed"), heard);
+
+        new ConfirmDialog.Builder().setContext(driver.activity).setContent("shown").setInputMode(false).build().show();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tv_content).getVisibility());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class ConfirmDialog extends Dialog {
             this.inputMode = inputMode;
             // In input mode, content goes into the edit field and must be a String. The plain
             // content view is hidden.
-            this.contentVisible = false;
+            this.contentVisible = !inputMode;
             return this;
         }
 

@@ -139,12 +139,11 @@ public class WebDialogFragment extends BaseDialogFragment {
                 Logger.tag("MtDownload").d("onReceivedError errorCode"
                         + errorCode + " description:" + description
                         + " failingUrl:" + failingUrl);
-                if (errorCode < -1) {
+                // The page is loaded again once, with a toast; a second failure is left on screen.
+                if (errorCode < -1 && !mRetryToast) {
                     view.loadUrl(mWebUrl);
-                    if (!mRetryToast) {
-                        mRetryToast = true;
-                        ToastHelper.getInstance().show(R.string.tip_query_fail);
-                    }
+                    mRetryToast = true;
+                    ToastHelper.getInstance().show(R.string.tip_query_fail);
                 }
             }
 
@@ -177,7 +176,7 @@ public class WebDialogFragment extends BaseDialogFragment {
             }
         }, mIntervalTime);
         if (Platform.KWAI == Platform.fromLink(mWebUrl)) {
-            mWebView.loadUrl("javascript:(function() {document.getElementsByClassName('play-btn')[0].click();})()");
+            mWebView.post(() -> mWebView.loadUrl("javascript:(function() {document.getElementsByClassName('play-btn')[0].click();})()"));
         }
     }
 
