@@ -461,13 +461,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                                                         // Both receiving and closing the second dialog
                                                         // continue with dispatchDownload, so cancelling it
                                                         // still downloads the parsed links.
-                                                        try {
-                                                            dispatchDownload(dao, pending);
-                                                        } catch (Exception e) {
-                                                            if (callback != null) {
-                                                                callback.downloadFail(e, new DownloadItem().withUrl(sourceUrl));
-                                                            }
-                                                        }
+                                                        dismiss();
                                                     }
 
                                                     @Override

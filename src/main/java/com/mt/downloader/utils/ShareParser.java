@@ -35,17 +35,14 @@ public class ShareParser {
     public static DownloadItem parseKuaishou(String url) throws IOException {
         DownloadItem videoBean = new DownloadItem();
         videoBean.setPlatform(Platform.KUAISHOU.getId());
-        // Page HTML passed in place of the link is not kept as the item's url.
-        if (!UrlUtils.needsDirectLoad(url)) {
-            videoBean.withUrl(url);
-        }
 
         Document doc;
         // Both loaders must return a parsed Document; everything below reads from its head and
-        // body.
+        // body. Page HTML passed in place of the link is not kept as the item's url.
         if (UrlUtils.needsDirectLoad(url)) {
             doc = DocumentLoader.parse(url);
         } else {
+            videoBean.withUrl(url);
             doc = DocumentLoader.connect(url).get();
         }
         Element body = doc.body();
@@ -223,15 +220,13 @@ public class ShareParser {
     public static DownloadItem parseKwai(String url) throws IOException {
         DownloadItem item = new DownloadItem();
         item.setPlatform(Platform.KWAI.getId());
-        // Page HTML passed in place of the link is not kept as the item's url.
-        if (!UrlUtils.needsDirectLoad(url)) {
-            item.withUrl(url);
-        }
 
         Document doc;
+        // Page HTML passed in place of the link is not kept as the item's url.
         if (UrlUtils.needsDirectLoad(url)) {
             doc = DocumentLoader.parse(url);
         } else {
+            item.withUrl(url);
             doc = DocumentLoader.connect(url).get();
         }
         Node urlElement = doc.head().selectFirst("meta[property=og:url]");
@@ -270,7 +265,7 @@ public class ShareParser {
             }
             item.setStatus(1);
             // Cuts the 9-character trailing "BreakChar" after the last image; no image leaves it empty.
-            item.setMediaLink(sourceBuilder.length() == 0 ? "" : sourceBuilder.substring(0, sourceBuilder.length() - 9));
+            item.setMediaLink(sourceBuilder.substring(0, Math.max(sourceBuilder.length() - 9, 0)));
             Logger.tag("InsDownload").d("source:" + item.getMediaLink());
         }
 
