@@ -31,11 +31,11 @@ import util.SettingsHelper;
 import core.AppStorage;
 import core.ErrorReporter;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import executor.BackgroundExecutor;
 import logging.Logger;
-import web.DocumentLoader;
 
 /**
  * Worker 类，用于处理下载逻辑
@@ -433,7 +433,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
                                                     public void receiveData(String html) {
                                                         // The first anchor's href wins; the contentUrl text
                                                         // is only a fallback.
-                                                        Element element = DocumentLoader.parse(html).selectFirst("a");
+                                                        Element element = Jsoup.parse(html).selectFirst("a");
                                                         String mediaLink = "";
                                                         if (element != null) {
                                                             mediaLink = element.attr("href");

@@ -14,8 +14,8 @@ import util.UrlParser;
 import util.UrlUtils;
 
 import logging.Logger;
-import web.DocumentLoader;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -40,10 +40,10 @@ public class ShareParser {
         // Both loaders must return a parsed Document; everything below reads from its head and
         // body. Page HTML passed in place of the link is not kept as the item's url.
         if (UrlUtils.needsDirectLoad(url)) {
-            doc = DocumentLoader.parse(url);
+            doc = Jsoup.parse(url);
         } else {
             videoBean.withUrl(url);
-            doc = DocumentLoader.connect(url).get();
+            doc = Jsoup.connect(url).get();
         }
         Element body = doc.body();
         Node video = body.select("video[id=video-player]").first();
@@ -224,10 +224,10 @@ public class ShareParser {
         Document doc;
         // Page HTML passed in place of the link is not kept as the item's url.
         if (UrlUtils.needsDirectLoad(url)) {
-            doc = DocumentLoader.parse(url);
+            doc = Jsoup.parse(url);
         } else {
             item.withUrl(url);
-            doc = DocumentLoader.connect(url).get();
+            doc = Jsoup.connect(url).get();
         }
         Node urlElement = doc.head().selectFirst("meta[property=og:url]");
         if (null != urlElement) {
@@ -340,9 +340,9 @@ public class ShareParser {
 
         Document doc;
         if (UrlUtils.needsDirectLoad(url)) {
-            doc = DocumentLoader.parse(url);
+            doc = Jsoup.parse(url);
         } else {
-            doc = DocumentLoader.connect(url).get();
+            doc = Jsoup.connect(url).get();
         }
         Element body = doc.body();
 

@@ -30,11 +30,10 @@ import java.util.Map;
 
 import web.WebSettingsHelper;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 import logging.Logger;
-
-import web.DocumentLoader;
 
 import app.platform.Platform;
 
@@ -256,7 +255,7 @@ public class WebDialogFragment extends BaseDialogFragment {
     public final class Bridge {
         @JavascriptInterface
         public void getSource(String html) {//js的代码块将html代码传递过来
-            Element doc = DocumentLoader.parse(html).body();
+            Element doc = Jsoup.parse(html).body();
             if (!mWebUrl.contains("linkservice.example")) {
                 Element videoType = doc.selectFirst("video");
                 boolean found = videoType != null && !TextUtils.isEmpty(videoType.attr("src"));
