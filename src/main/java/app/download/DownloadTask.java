@@ -210,7 +210,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
             }
             // Set before persisting so the stored record carries the ready state.
             item.setDownloadState("2");
-            dao.n(item);
+            dao.insert(item);
             Logger.tag("MtDownload").d("InsBean Id:" + item.getId());
             ToastHelper.getInstance().show(R.string.tip_download_success);
             if (callback != null) {

@@ -35,7 +35,7 @@ public class InsBeanDao extends SQLiteOpenHelper {
     /**
      * Inserts the item and sets its id; throws when the row cannot be written.
      */
-    public void n(DownloadItem item) {
+    public void insert(DownloadItem item) {
         ContentValues values = new ContentValues();
         values.put("platform", item.getPlatform());
         values.put("url", item.getUrl());
