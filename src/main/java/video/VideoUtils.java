@@ -105,8 +105,8 @@ public class VideoUtils {
      * an empty string.
      */
     public static String formatDuration(long duration) {
-        long iHour = duration / (long) 3600;
-        long iMin = (duration - iHour * 3600) / (long) 60;
+        long iHour = duration / 3600;
+        long iMin = (duration - iHour * 3600) / 60;
         long iSec = (duration - iHour * 3600) - iMin * 60;
         StringBuffer duration2 = new StringBuffer();
         if (iHour > 0) duration2.append(iHour + "h");

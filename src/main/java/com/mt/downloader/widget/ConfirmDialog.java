@@ -2,6 +2,7 @@ package com.mt.downloader.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
@@ -286,7 +287,7 @@ public class ConfirmDialog extends Dialog {
             lp.width = (int) width;
             lp.gravity = Gravity.CENTER;
             window.setAttributes(lp);
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(contentView);
             // Defaults to false, so back and outside touches do not close the dialog.
             dialog.setCancelable(cancelable);

@@ -16,7 +16,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -68,12 +67,11 @@ public class WebDialogFragment extends BaseDialogFragment {
     @Override
     public void initView() {
         mRetryCount = 0;
-        mProgressBar = (ProgressBar) findView(R.id.pb_progress);
-        mWebView = (WebView) findView(R.id.web_view);
+        mProgressBar = findView(R.id.pb_progress);
+        mWebView = findView(R.id.web_view);
         mWebView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mLoadingLayout = (ViewGroup) findView(R.id.fl_loading);
-        WebSettings webSettings = mWebView.getSettings();
-        WebSettingsHelper.apply(webSettings);
+        mLoadingLayout = findView(R.id.fl_loading);
+        WebSettingsHelper.apply(mWebView.getSettings());
         mWebView.addJavascriptInterface(new Bridge(), "java_obj");
 
         mWebView.setWebChromeClient(new WebChromeClient() {
