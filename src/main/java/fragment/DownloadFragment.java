@@ -66,8 +66,8 @@ public abstract class DownloadFragment extends PostFragment {
         }
     }
 
-    public void changeCountDownIntervalTime(boolean success) {
-        if (success) {
+    public void changeCountDownIntervalTime(boolean isChange) {
+        if (isChange) {
             if (!SettingsHelper.isSlowCountDown()) {
                 mCountDownIntervalTime = 1200;
             } else {
@@ -86,14 +86,14 @@ public abstract class DownloadFragment extends PostFragment {
      * Does nothing unless the parent class is in the foreground. The LinkChecker is created lazily
      * on first use.
      */
-    public void checkCopyBoard(final String parentClassName) {
+    public void checkCopyBoard(final String text) {
         if (!AppUtils.isForeground(getParentClassName())) {
             return;
         }
         if (mCheckTask == null) {
             mCheckTask = new LinkChecker();
         }
-        handleCopyBoard(parentClassName);
+        handleCopyBoard(text);
     }
 
     /**
@@ -136,11 +136,11 @@ public abstract class DownloadFragment extends PostFragment {
      * it.
      */
     public void executeDownloadTask(String currentTaskUrl) {
-        Platform app = Platform.fromLink(currentTaskUrl);
-        if (app == null) {
+        Platform platform = Platform.fromLink(currentTaskUrl);
+        if (platform == null) {
             downloadFail(new Exception("app is null"), new DownloadItem().withUrl(currentTaskUrl));
         } else {
-            if (mCheckTask.canUseWebParse(app)) {
+            if (mCheckTask.canUseWebParse(platform)) {
                 showLoading();
                 // Link resolution runs off the UI thread. An empty result falls back to the URL as
                 // typed.
@@ -148,11 +148,11 @@ public abstract class DownloadFragment extends PostFragment {
                     String realLink = UrlParser.resolveLink(currentTaskUrl);
                     if (ActivityUtils.isActive(getActivity())) {
                         // The result is dropped if the activity has gone away in the meantime.
-                        getActivity().runOnUiThread(() -> handleDownloadTask(TextUtils.isEmpty(realLink) ? currentTaskUrl : realLink, app));
+                        getActivity().runOnUiThread(() -> handleDownloadTask(TextUtils.isEmpty(realLink) ? currentTaskUrl : realLink, platform));
                     }
                 });
             } else {
-                handleDownloadTask(currentTaskUrl, app);
+                handleDownloadTask(currentTaskUrl, platform);
             }
         }
     }
@@ -331,7 +331,7 @@ public abstract class DownloadFragment extends PostFragment {
 
     public abstract String getParentClassName();
 
-    public abstract void handleCopyBoard(String parentClassName);
+    public abstract void handleCopyBoard(String text);
 
-    public abstract void handleDownloadTask(String currentTaskUrl, Platform app);
+    public abstract void handleDownloadTask(String currentTaskUrl, Platform platform);
 }

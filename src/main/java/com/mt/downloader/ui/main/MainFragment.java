@@ -92,10 +92,10 @@ public class MainFragment extends DownloadFragment implements LinkChecker.CheckC
     }
 
     @Override
-    public void handleDownloadTask(String currentTaskUrl, Platform app) {
+    public void handleDownloadTask(String currentTaskUrl, Platform platform) {
         mDownloadingStatus = true;
         mResultTv.setText("");
-        new DownloadTask(currentTaskUrl, app, InsApplication.getInsApplication().mInsBeanDao, false, this).run();
+        new DownloadTask(currentTaskUrl, platform, InsApplication.getInsApplication().mInsBeanDao, false, this).run();
     }
 
     @Override
