@@ -108,11 +108,11 @@ public class VideoUtils {
         long iHour = duration / 3600;
         long iMin = (duration - iHour * 3600) / 60;
         long iSec = (duration - iHour * 3600) - iMin * 60;
-        StringBuffer duration2 = new StringBuffer();
-        if (iHour > 0) duration2.append(iHour + "h");
-        if (iMin > 0) duration2.append(iMin + "m");
-        if (iSec > 0) duration2.append(iSec + "s");
-        return duration2.toString();
+        StringBuffer text = new StringBuffer();
+        if (iHour > 0) text.append(iHour + "h");
+        if (iMin > 0) text.append(iMin + "m");
+        if (iSec > 0) text.append(iSec + "s");
+        return text.toString();
     }
 
     public interface VideoCallback {

@@ -204,8 +204,8 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
         try {
             // The first download time is written once; later calls see a non-zero value and leave
             // it.
-            Long runDays = AppStorage.getInstance().getPreferences().get("first_download_time", 0L);
-            if (runDays == 0) {
+            Long firstDownloadTime = AppStorage.getInstance().getPreferences().get("first_download_time", 0L);
+            if (firstDownloadTime == 0) {
                 AppStorage.getInstance().getPreferences().put("first_download_time", System.currentTimeMillis());
             }
             // Set before persisting so the stored record carries the ready state.
@@ -239,7 +239,7 @@ public class DownloadTask extends BaseDownloadTask implements Runnable {
         }
     }
 
-    private void updateProgressState(boolean isGettingKwaiImage) {
+    private void updateProgressState(boolean showProgress) {
     }
 
     public final void downloadSegments (InsBeanDao dao, DownloadItem item, boolean showProgress) {

@@ -64,13 +64,13 @@ public class ShareParser {
                         // matches "=(.*)". Group 1 is the JSON text after the first "=".
                         String json = UrlParser.matchGroups(scriptStr.replace(" ", ""), "=(.*)")[1];
                         JsonObject object = GsonUtils.getGson().fromJson(json, JsonObject.class).getAsJsonObject("video");
-                        String srcWair = object.get("src").getAsString();
+                        String srcWithMark = object.get("src").getAsString();
                         String src = object.get("srcNoMark").getAsString();
-                        if (UrlParser.isValid(srcWair) && UrlParser.isValid(src)) {
+                        if (UrlParser.isValid(srcWithMark) && UrlParser.isValid(src)) {
                             // The no-mark URL goes first and the plain src second, joined by
                             // "BreakChar". This happens only when both are valid; otherwise the
                             // poster tag's src is kept.
-                            source = src + "BreakChar" + srcWair;
+                            source = src + "BreakChar" + srcWithMark;
                         }
 
                         Logger.tag("InsDownload").d("srcNoMark:" + src);
@@ -171,9 +171,9 @@ public class ShareParser {
                 Logger.tag("InsDownload").d("cover:" + cover);
             }
 
-            Node lableElement = doc.head().select("meta[name=description]").first();
-            if (null != lableElement) {
-                extractTags(videoBean, lableElement.attr("content"));
+            Node labelElement = doc.head().select("meta[name=description]").first();
+            if (null != labelElement) {
+                extractTags(videoBean, labelElement.attr("content"));
             }
         }
 

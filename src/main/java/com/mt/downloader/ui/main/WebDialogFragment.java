@@ -89,7 +89,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     sb.append(request.getUrl()).append("\n");
                     sb.append(request.getMethod()).append("\n");
-                    reBuilder(sb, request.getRequestHeaders());
+                    appendHeaders(sb, request.getRequestHeaders());
                 }
                 Logger.tag("MtDownload").d(sb.toString());
                 if (view.getHitTestResult() == null) {
@@ -224,7 +224,7 @@ public class WebDialogFragment extends BaseDialogFragment {
                 });
     }
 
-    private void reBuilder(StringBuilder sb, Map<String, String> headers) {
+    private void appendHeaders(StringBuilder sb, Map<String, String> headers) {
         if (headers != null) {
             for (String key : headers.keySet()) {
                 sb.append(key + "：" + headers.get(key) + "\n");
@@ -253,14 +253,14 @@ public class WebDialogFragment extends BaseDialogFragment {
     public final class Bridge {
         @JavascriptInterface
         public void getSource(String html) {//js的代码块将html代码传递过来
-            Element doc = Jsoup.parse(html).body();
+            Element body = Jsoup.parse(html).body();
             if (!mWebUrl.contains("linkservice.example")) {
-                Element videoType = doc.selectFirst("video");
-                boolean found = videoType != null && !TextUtils.isEmpty(videoType.attr("src"));
+                Element video = body.selectFirst("video");
+                boolean found = video != null && !TextUtils.isEmpty(video.attr("src"));
                 if (!found) {
-                    Element urlElem = doc.selectFirst("div[class=collect-list]");
-                    if (urlElem != null) {
-                        found = urlElem.select("div[class=item]").size() > 0;
+                    Element collectList = body.selectFirst("div[class=collect-list]");
+                    if (collectList != null) {
+                        found = collectList.select("div[class=item]").size() > 0;
                     }
                 }
                 if (!found) {
